@@ -1,0 +1,30 @@
+package com.mirabex.mobile;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+public class GameoneDeepLinkActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gameone_deep_link);
+
+        Intent intent = getIntent();
+        String dataStrings = intent.getDataString();
+        Uri data = intent.getData();
+
+        String deepLinkUrl = dataStrings.replace("playoneapp://link?", "");
+
+        Log.d("Info", "딥링크 액티비티 >> " + deepLinkUrl);
+
+        intent = new Intent(GameoneDeepLinkActivity.this, GameoneMainActivity.class);
+        intent.putExtra("deepLinkUrl", deepLinkUrl);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        finish();
+
+    }
+}

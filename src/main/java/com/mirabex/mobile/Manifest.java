@@ -1,0 +1,10 @@
+package com.mirabex.mobile;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission for cloud to device messaging.
+         */
+        public static final String C2D_MESSAGE = "com.mirabex.mobile.permission.C2D_MESSAGE";
+    }
+}
