@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's message, written for this app: the string extras of
+ * the delivering intent are the message's data.
+ */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data = new HashMap<String, String>();
+
+    public RemoteMessage(Bundle extras) {
+        if (extras == null) {
+            return;
+        }
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof String) {
+                data.put(key, (String) value);
+            }
+        }
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
