@@ -42,6 +42,12 @@ public class FirebaseMessagingService extends Service {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -74,6 +75,7 @@ public class ScreenTest extends AppHarness {
         GameoneScreenActivity screen = start(GameoneScreenActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
         WebView view = webView(screen, R.id.screenWebView);
         assertEquals("http://screen.example/show", lastUrl(view));
+        assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Object page = shadowOf(view).getJavascriptInterface("MiraBexScreen");
 
         call(page, "startAudio", "{\"playlist\":[{\"file\":\"a.mp3\",\"type\":1},{\"file\":\"http://cdn.example/b.mp3\","
