@@ -133,13 +133,13 @@ public class MainActivityTest extends AppHarness {
 
         shadowOf(main).setCanGoBack(true);
         bridge(main).backButton();
-        lastUrl(main);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(main).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
         main.loadUrl("http://www.playsite.example/#/home");
         bridge(main).backButton();
-        lastUrl(main);
+        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 
@@ -152,7 +152,7 @@ public class MainActivityTest extends AppHarness {
 
         bridge(main).clearHistory();
         bridge(main).hideKeyboard();
-        lastUrl(main);
+        ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(main).wasClearHistoryCalled());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
