@@ -26,6 +26,8 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
   -I "$framework_res" -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
+# The app keeps its own Manifest class (its permission names) in src/main/java.
+rm -f "$gen/com/mirabex/mobile/Manifest.java"
 
 config=$target/test-classes/com/android/tools
 mkdir -p "$config"

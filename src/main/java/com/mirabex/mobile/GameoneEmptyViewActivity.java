@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,7 +47,7 @@ public class GameoneEmptyViewActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
-            emptyWebView.getSettings().setMixedContentMode(0);
+            emptyWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         emptyWebView.setWebChromeClient(new FullscreenableChromeClient(this));
@@ -102,7 +103,9 @@ public class GameoneEmptyViewActivity extends AppCompatActivity {
         dialog.setIndeterminate(true);
         dialog.setCanceledOnTouchOutside(false);
 
-        StringUtils.isNotEmpty(onLoadFunction);
+        if (StringUtils.isNotEmpty(onLoadFunction)) {
+            dialog.show();
+        }
 
         bridge = new PlayoneBridge(this, emptyWebView);
         emptyWebView.addJavascriptInterface(bridge, "Playone");
@@ -132,7 +135,7 @@ public class GameoneEmptyViewActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(receiver, filterTalkPop);
+        registerReceiver(receiver, filterTalkPop, Manifest.permission.TALK_POP, null);
 
         completeReceiver = new BroadcastReceiver() {
             @Override

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -48,7 +49,7 @@ public class GameoneMainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.BLACK);
-            mainWebView.getSettings().setMixedContentMode(0);
+            mainWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mainWebView.setWebChromeClient(new FullscreenableChromeClient(this));
@@ -166,7 +167,7 @@ public class GameoneMainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(receiver, filterTalkPop);
+        registerReceiver(receiver, filterTalkPop, Manifest.permission.TALK_POP, null);
 
         PermissionUtil.setPlayonePermission(this);
     }

@@ -74,7 +74,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
 
         screenWebView = (WebView)findViewById(R.id.screenWebView);
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
-            screenWebView.getSettings().setMixedContentMode(0);//ALWAYS_ALLOW
+            screenWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         m_rlProgress = (View)findViewById(R.id.rl_progress);
 
@@ -202,7 +202,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
     private void killTtsPlayer(){
         if (m_ttsPlayer != null){
             try {
-                m_ttsPlayer.stop();
+                if (m_ttsPlayer.isPlaying()) m_ttsPlayer.stop();
                 m_ttsPlayer.reset();
 
             }catch (Exception e){
@@ -219,7 +219,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
     private void killBgmPlayer(){
         if (m_bgmPlayer != null){
             try {
-                m_bgmPlayer.stop();
+                if (m_bgmPlayer.isPlaying()) m_bgmPlayer.stop();
                 m_bgmPlayer.reset();
 
             }catch (Exception e){

@@ -6,5 +6,7 @@ public final class Manifest {
          * Permission for cloud to device messaging.
          */
         public static final String C2D_MESSAGE = "com.mirabex.mobile.permission.C2D_MESSAGE";
+
+        public static final String TALK_POP = "com.mirabex.mobile.permission.TALK_POP";
     }
 }

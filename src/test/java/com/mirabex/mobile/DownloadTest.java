@@ -1,10 +1,12 @@
 package com.mirabex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.mirabex.mobile.utils.PlayoneBridge;
@@ -12,6 +14,7 @@ import com.mirabex.mobile.utils.PlayoneBridge;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -48,6 +51,13 @@ public class DownloadTest extends AppHarness {
         assertEquals(under(Environment.DIRECTORY_DCIM, "pic.jpg"), destination(1));
         assertEquals(under(Environment.DIRECTORY_DOWNLOADS, "doc.pdf"), destination(2));
         assertEquals("http://cdn.example/vod/clip.mp4", shadowOf(downloads.getRequest(0)).getUri().toString());
+
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(downloads.getRequest(i)).getId()));
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(shadowOf(app).hasReceiverForIntent(complete));
     }
 
     @Test

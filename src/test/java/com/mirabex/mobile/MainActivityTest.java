@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
@@ -35,6 +36,7 @@ public class MainActivityTest extends AppHarness {
         assertEquals(MAIN_URL, lastUrl(main));
         assertNotNull(bridge(main));
         assertTrue(main.getSettings().getUserAgentString().endsWith(" ||playone_a||1.0.2||"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.getSettings().getMixedContentMode());
         assertEquals("go_session=s1; mobileKey=k1", CookieManager.getInstance().getCookie(".portal.example"));
 
         GameoneSplashActivity splash = start(GameoneSplashActivity.class, started(GameoneSplashActivity.class));

@@ -67,7 +67,10 @@ public class ScreenTest extends AppHarness {
     @Test
     public void screenViewPlaysItsPlaylistInOrderAndShowsVideosUntilTheyEnd() throws Exception {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         answerDownloadList("{\"version\":0}");
         GameoneMainActivity main = startMain();

@@ -37,7 +37,7 @@ public class UploadTest extends AppHarness {
 
     @Before
     public void openMainWithSession() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"result\":\"ok\"}"));
+        server.enqueue(new MockResponse().setBody("{\"result\":\"it's\nok\"}"));
         PlayoneApp.getInstance().setSpStringValue("gameone_img_upload_url", server.url("/upload").toString());
         PlayoneApp.getInstance().setSpStringValue("go_session", "g1");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
@@ -79,7 +79,7 @@ public class UploadTest extends AppHarness {
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", request.getMethod());
         assertEquals("go_session=g1", request.getHeader("Cookie"));
-        await(() -> js("oLibMobileApp.uploadComplete('{\"result\":\"ok\"}')").equals(lastUrl(page)));
+        await(() -> js("oLibMobileApp.uploadComplete('{\"result\":\"it\\'s\\nok\"}')").equals(lastUrl(page)));
         return request;
     }
 

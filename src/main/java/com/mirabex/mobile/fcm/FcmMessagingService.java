@@ -54,10 +54,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
              */
             String title = data.getString("title");
             String message = data.getString("message");
-            String imgUrl = data.getString("imgUrl");
-            String linkUrl = data.getString("linkUrl");
-            String picture = data.getString("picture");
-            String pushType = data.getString("pushType");
+            String imgUrl = data.optString("imgUrl");
+            String linkUrl = data.optString("linkUrl");
+            String picture = data.optString("picture");
+            String pushType = data.optString("pushType");
 
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);

@@ -19,6 +19,7 @@ public class DownLoadUtil {
     private Context mContext;
     private DownloadManager mManager;
     private OnDownLoadListener mListener;
+    private long mDownloadId;
 
     public DownLoadUtil(Context context, DownloadManager manager) {
         this.mContext = context;
@@ -36,7 +37,7 @@ public class DownLoadUtil {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); // 다운로드시 상태 알림바에 표시
         request.setDestinationInExternalPublicDir(type, "gameone/" + fileName); // 다운로드 파일 위치 지정 (public)
         mContext.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        mManager.enqueue(request);
+        mDownloadId = mManager.enqueue(request);
     }
 
 
@@ -44,7 +45,9 @@ public class DownLoadUtil {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+            if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mDownloadId) {
+                mContext.unregisterReceiver(this);
 
                 // 다운이 완료됬는지 조회
                 Bundle extras = intent.getExtras();

@@ -1,6 +1,7 @@
 package com.mirabex.mobile.utils;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -38,7 +39,7 @@ public class GameoneWebViewUtil {
 
         //Web 디버깅 On/Off
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
 

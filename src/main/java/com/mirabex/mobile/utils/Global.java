@@ -54,7 +54,7 @@ public class Global {
 
     //Get Gameone ImageUploadUrl
     public final static String getGameoneImageUploadUrl() {
-        return PlayoneApp.getInstance().getSpStringValue(GAMEONE_IMAGE_UPLOAD_KEY, "http://www.portal.example/global/exec/picture");
+        return PlayoneApp.getInstance().getSpStringValue(GAMEONE_IMAGE_UPLOAD_KEY, "https://www.portal.example/global/exec/picture");
     }
 
     //Apps Scheme Check
@@ -71,7 +71,10 @@ public class Global {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(redirectUrl);
             intent.setData(uri);
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
 
@@ -83,7 +86,10 @@ public class Global {
                 return true;
             } catch (ActivityNotFoundException e) {
                 // 구글 플레이로 이동
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Global.GOOGLE_PLAY_STORE_PREFIX + getIntentPkg(redirectUrl))));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Global.GOOGLE_PLAY_STORE_PREFIX + getIntentPkg(redirectUrl))));
+                } catch (ActivityNotFoundException ignored) {
+                }
                 return true;
             }
         }
@@ -132,7 +138,7 @@ public class Global {
         }
         System.out.println("패키지명 : " + iPackage);
         System.out.println("스키마 : " + scheme);
-        String iTarget2 = uri.substring(0, uri.indexOf("#Intent"));
+        String iTarget2 = uri.indexOf("#Intent") < 0 ? uri : uri.substring(0, uri.indexOf("#Intent"));
         String targetUri = iTarget2.substring(Global.INTENT_PROTOCOL_START.length());
         if (scheme != "") {
             targetUri = scheme + ":" + targetUri;

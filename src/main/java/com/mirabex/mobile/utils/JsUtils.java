@@ -31,6 +31,9 @@ public class JsUtils implements Runnable {
                 prefix = ",";
                 if (param instanceof String) {
                     jsb.append("'");
+                    // 작은따옴표 문자열 안에 그대로 들어가도록 escape (javascript: URL 의 % 디코딩 포함)
+                    param = ((String) param).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")
+                            .replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029").replace("%", "\\x25");
                 }
                 jsb.append(param);
                 if (param instanceof String) {
