@@ -56,6 +56,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
     private Activity thisActivity;
     private MediaPlayer m_ttsPlayer;
     private MediaPlayer m_bgmPlayer;
+    private WifiManager.WifiLock wl;
 
     private ArrayList<AudioFile> m_arrPlayList = new ArrayList<AudioFile>();
 
@@ -93,7 +94,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
         m_bgmPlayer.setWakeMode(getBaseContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
         WifiManager wm = (WifiManager)getBaseContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         wl.acquire();
 
         m_llFullVideo.setVisibility(View.GONE);
@@ -194,6 +195,9 @@ public class GameoneScreenActivity extends AppCompatActivity {
         m_arrPlayList.clear();
         killTtsPlayer();
         killBgmPlayer();
+        m_ttsPlayer.release();
+        m_bgmPlayer.release();
+        wl.release();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onDestroy();

@@ -69,6 +69,7 @@ public class DownLoadUtil {
                             mListener.onFail();
                     }
                 }
+                c.close();
             }
         }
     };

@@ -76,8 +76,10 @@ public class MultipartUtil extends AsyncTask {
             OkHttpClient client = new OkHttpClient();
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
+            }
 
             resString = response.body().string();
             return resString;
@@ -94,7 +96,7 @@ public class MultipartUtil extends AsyncTask {
         String type = null;
         if (extension != null)
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return MediaType.parse(type);
+        return type == null ? null : MediaType.parse(type);
     }
 
     @Override
