@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -49,8 +50,8 @@ public class GameoneDetailActivity extends AppCompatActivity implements View.OnC
         findViewById(R.id.iv_close).setOnClickListener(this);
 
         m_webView = (WebView) findViewById(R.id.webView);
-        if (Build.VERSION.SDK_INT >= 21) {
-            m_webView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            m_webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         m_webView.setWebChromeClient(new FullscreenableChromeClient(this));
         m_webView.setWebViewClient(new WebViewClient() {

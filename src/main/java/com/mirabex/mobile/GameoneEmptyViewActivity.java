@@ -2,6 +2,7 @@ package com.mirabex.mobile;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -144,7 +145,7 @@ public class GameoneEmptyViewActivity extends AppCompatActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(completeReceiver, filter);
 
         PermissionUtil.setPlayonePermission(this);

@@ -130,7 +130,7 @@ public class GameoneMainActivity extends AppCompatActivity {
             landingUrl = "";
             pushType = "";
         }
-        String mainUrl = PlayoneApp.getInstance().getSpStringValue("main_url", "http://www.mirabex.com/");
+        String mainUrl = PlayoneApp.getInstance().getSpStringValue(Global.GAMEONE_MAIN_KEY, "http://www.mirabex.com/");
         try {
             // 딥링크일때
             String deepLinkUrl = getIntent().getStringExtra("deepLinkUrl");
@@ -139,7 +139,7 @@ public class GameoneMainActivity extends AppCompatActivity {
                 mainUrl = deepLinkUrl;
             }
         } catch (Exception ignored) {
-            mainUrl = PlayoneApp.getInstance().getSpStringValue("main_url", "http://www.mirabex.com/");
+            mainUrl = PlayoneApp.getInstance().getSpStringValue(Global.GAMEONE_MAIN_KEY, "http://www.mirabex.com/");
         }
 
         mainWebView.loadUrl(mainUrl);

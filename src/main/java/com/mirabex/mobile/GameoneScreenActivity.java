@@ -31,6 +31,7 @@ import android.widget.VideoView;
 
 import com.mirabex.mobile.object.AudioFile;
 import com.mirabex.mobile.object.AudioResponse;
+import com.mirabex.mobile.utils.Global;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -403,7 +404,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
             downloadCompleteCount++;
             Log.d("Info", downloadCompleteCount + " / " + audioFileListCount);
             if(downloadCompleteCount == audioFileListCount) {
-                PlayoneApp.getInstance().setSpStringValue("gameone_screen_audio_key", Integer.toString(apiAudioVersion));
+                PlayoneApp.getInstance().setSpStringValue(Global.GAMEONE_SCREEN_AUDIO_KEY, Integer.toString(apiAudioVersion));
             }
 
         }
@@ -448,7 +449,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
         protected void onPostExecute(Object result) {
 
             try {
-                String apiVersion = PlayoneApp.getInstance().getSpStringValue("gameone_screen_audio_key", "0");
+                String apiVersion = PlayoneApp.getInstance().getSpStringValue(Global.GAMEONE_SCREEN_AUDIO_KEY, "0");
                 int apiVer = fileListJson.getInt("version");
                 apiAudioVersion = apiVer;
                 if (Integer.parseInt(apiVersion) < apiVer) {

@@ -96,7 +96,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     .setContentText(message)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setContentIntent(pendingIntent);
 
             //Large Icon 생성

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -18,7 +19,7 @@ public class FullscreenableChromeClient extends WebChromeClient
     private View mCustomView;
     private FrameLayout mFullscreenContainer;
     private CustomViewCallback mCustomViewCallback;
-    private static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams COVER_SCREEN_PARAMS = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     public FullscreenableChromeClient(Activity activity)
     {
@@ -28,7 +29,7 @@ public class FullscreenableChromeClient extends WebChromeClient
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback)
     {
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if (mCustomView != null)
             {
@@ -80,7 +81,7 @@ public class FullscreenableChromeClient extends WebChromeClient
         } else {
             winParams.flags &= ~bits;
             if (mCustomView != null) {
-                mCustomView.setSystemUiVisibility(0);
+                mCustomView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
         win.setAttributes(winParams);

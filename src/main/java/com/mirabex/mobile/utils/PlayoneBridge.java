@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.mirabex.mobile.BuildConfig;
 import com.mirabex.mobile.GameoneDetailActivity;
 import com.mirabex.mobile.GameoneEmptyViewActivity;
 import com.mirabex.mobile.GameoneScreenActivity;
@@ -63,7 +64,7 @@ public class PlayoneBridge {
             if(json.has("onLoadFunc")){
                 intent.putExtra("onLoadFunc", json.getString("onLoadFunc"));
             }
-            activity.startActivityForResult(intent, 9001);
+            activity.startActivityForResult(intent, Global.ACTIVITY_RESULT_JS);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -95,7 +96,7 @@ public class PlayoneBridge {
 
             intent.putExtra("url", json.getString("url"));
 
-            activity.startActivityForResult(intent, 9001);
+            activity.startActivityForResult(intent, Global.ACTIVITY_RESULT_JS);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -147,7 +148,7 @@ public class PlayoneBridge {
 
                 intent.putExtra("func", json.getString("func"));
 
-                activity.setResult(9001, intent);
+                activity.setResult(Global.ACTIVITY_RESULT_JS, intent);
             }
         }catch(Exception e) {}
         activity.finish();
@@ -198,8 +199,7 @@ public class PlayoneBridge {
         sb.append("\", \"token\":\"");
         sb.append(refreshedToken);
         sb.append("\", \"version\":\"");
-        String appVersion = "1.0.2";
-        sb.append(appVersion);
+        sb.append(BuildConfig.VERSION_NAME);
         sb.append("\", \"pushserver\":\"fcm\"}");
 
         String js = JsUtils.getJavaScript("oLibMobileApp.setToken", sb.toString());
@@ -221,13 +221,13 @@ public class PlayoneBridge {
             MultiImageSelector.create()
                 .single()
                 .addParams(json)
-                .start(activity, 1001);
+                .start(activity, Global.CODE_FRAG_SINGLE_IMAGE_CROP);
 
         }else{
             MultiImageSelector.create()
                 .single()
                 .addParams(json)
-                .start(activity, 1002);
+                .start(activity, Global.CODE_FRAG_SINGLE_IMAGE_NONCROP);
         }
     }
 
@@ -237,7 +237,7 @@ public class PlayoneBridge {
             .multi()
             .count(10)
             .addParams(json)
-            .start(activity, 1003);
+            .start(activity, Global.CODE_FRAG_MULTI_IMAGE);
     }
 
     public void activityCallback(int requestCode, int resultCode, Intent data) {
@@ -246,24 +246,24 @@ public class PlayoneBridge {
 
             if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
-                case 1002:
+                case Global.CODE_FRAG_SINGLE_IMAGE_NONCROP:
                     callbackSingleImage(requestCode, resultCode, data);
                     break;
-                case 203:
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                     // result of the crop screen
                     uploadSingleImage(requestCode, resultCode, data);
                     break;
 
-                case 1001:
+                case Global.CODE_FRAG_SINGLE_IMAGE_CROP:
                     callbackSingleImageCrop(requestCode, resultCode, data);
                     break;
 
-                case 1003:
+                case Global.CODE_FRAG_MULTI_IMAGE:
                     callbackMultiImageUpload(requestCode, resultCode, data);
                     break;
                 };
             }
-            if (resultCode == 9001) {
+            if (resultCode == Global.ACTIVITY_RESULT_JS) {
                 String func = data.getStringExtra("func");
 
                 String jsStr = JsUtils.getJavaScript(func);
@@ -278,8 +278,8 @@ public class PlayoneBridge {
 
     private void callbackSingleImage(int requestCode, int resultCode, Intent data){
         try{
-            List<String> cropSinglePathList = data.getStringArrayListExtra( "select_result");
-            String jsonData = data.getStringExtra( "extra_json");
+            List<String> cropSinglePathList = data.getStringArrayListExtra(MultiImageSelector.EXTRA_RESULT);
+            String jsonData = data.getStringExtra(MultiImageSelector.EXTRA_JSON);
             Map<String, Object> options = new HashMap<String, Object>();
             Log.d("Info", "cropSinglePathList.get(0) : " + cropSinglePathList.get(0));
             options.put("attach_file[]", new File(cropSinglePathList.get(0)));
@@ -311,7 +311,7 @@ public class PlayoneBridge {
 
         File uploadFile = new File(result.getUri().getEncodedPath());
 
-        String jsonData = data.getStringExtra( "CROP_IMAGE_EXTRA_JSON");
+        String jsonData = data.getStringExtra(CropImage.CROP_IMAGE_EXTRA_JSON);
 
         Map<String, Object> options = new HashMap<String, Object>();
         options.put("attach_file[]", uploadFile);
@@ -339,8 +339,8 @@ public class PlayoneBridge {
     public void callbackSingleImageCrop(int requestCode, int resultCode, Intent data){
         Log.d("Info", "이미지 크롭");
 
-        List<String> cropSinglePathList = data.getStringArrayListExtra( "select_result");
-        String jsonData = data.getStringExtra( "extra_json");
+        List<String> cropSinglePathList = data.getStringArrayListExtra(MultiImageSelector.EXTRA_RESULT);
+        String jsonData = data.getStringExtra(MultiImageSelector.EXTRA_JSON);
 
 
         CropImage.activity(Uri.parse("file://" + cropSinglePathList.get(0)))
@@ -353,8 +353,8 @@ public class PlayoneBridge {
     }
 
     private void callbackMultiImageUpload(int requestCode, int resultCode, Intent data){
-        List<String> multiSelectPathList = data.getStringArrayListExtra( "select_result");
-        String jsonData = data.getStringExtra( "extra_json");
+        List<String> multiSelectPathList = data.getStringArrayListExtra(MultiImageSelector.EXTRA_RESULT);
+        String jsonData = data.getStringExtra(MultiImageSelector.EXTRA_JSON);
 
 
 
