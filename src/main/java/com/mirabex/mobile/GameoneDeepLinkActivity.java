@@ -1,7 +1,6 @@
 package com.mirabex.mobile;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -14,7 +13,6 @@ public class GameoneDeepLinkActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         String dataStrings = intent.getDataString();
-        Uri data = intent.getData();
 
         String deepLinkUrl = dataStrings.replace("playoneapp://link?", "");
 

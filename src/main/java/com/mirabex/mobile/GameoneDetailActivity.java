@@ -33,13 +33,13 @@ public class GameoneDetailActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gameone_detail);
 
-        m_ivBack = (ImageView) findViewById(R.id.iv_back);
-        m_ivForward = (ImageView) findViewById(R.id.iv_forward);
-        m_vBackTrans = (View) findViewById(R.id.back_trans);
-        m_vForwardTrans = (View) findViewById(R.id.forward_trans);
-        m_progress = (View) findViewById(R.id.progress);
-        m_tvTitle = (TextView) findViewById(R.id.tv_title);
-        m_tvUrl = (TextView) findViewById(R.id.tv_url);
+        m_ivBack = findViewById(R.id.iv_back);
+        m_ivForward = findViewById(R.id.iv_forward);
+        m_vBackTrans = findViewById(R.id.back_trans);
+        m_vForwardTrans = findViewById(R.id.forward_trans);
+        m_progress = findViewById(R.id.progress);
+        m_tvTitle = findViewById(R.id.tv_title);
+        m_tvUrl = findViewById(R.id.tv_url);
 
         m_llLoading = findViewById(R.id.ll_loading);
         m_llTopTitle = findViewById(R.id.ll_topTitle);
@@ -49,7 +49,7 @@ public class GameoneDetailActivity extends AppCompatActivity implements View.OnC
         findViewById(R.id.iv_refresh).setOnClickListener(this);
         findViewById(R.id.iv_close).setOnClickListener(this);
 
-        m_webView = (WebView) findViewById(R.id.webView);
+        m_webView = findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m_webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
@@ -95,11 +95,9 @@ public class GameoneDetailActivity extends AppCompatActivity implements View.OnC
 
                 m_tvTitle.setText(title);
 
-                String str2 = m_webView.getUrl().replace("http://", "");
-                String str3 = str2.replace("https://", "");
-                String str4 = str3.split("/")[0];
+                String host = m_webView.getUrl().replace("http://", "").replace("https://", "").split("/")[0];
 
-                m_tvUrl.setText(str4);
+                m_tvUrl.setText(host);
                 m_llTopTitle.setVisibility(View.VISIBLE);
                 m_llLoading.setVisibility(View.GONE);
                 m_progress.setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
     private Activity thisActivity;
     private MediaPlayer m_ttsPlayer;
     private MediaPlayer m_bgmPlayer;
-    private WifiManager.WifiLock wl;
+    private WifiManager.WifiLock wifiLock;
 
     private ArrayList<AudioFile> m_arrPlayList = new ArrayList<AudioFile>();
 
@@ -74,17 +74,17 @@ public class GameoneScreenActivity extends AppCompatActivity {
 
         thisActivity = this;
 
-        screenWebView = (WebView)findViewById(R.id.screenWebView);
+        screenWebView = findViewById(R.id.screenWebView);
         if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
             screenWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        m_rlProgress = (View)findViewById(R.id.rl_progress);
+        m_rlProgress = findViewById(R.id.rl_progress);
 
-        m_fullVideo = (VideoView)findViewById(R.id.m_fullVideo);
-        m_llFullVideo = (View)findViewById(R.id.ll_fullvideo);
+        m_fullVideo = findViewById(R.id.m_fullVideo);
+        m_llFullVideo = findViewById(R.id.ll_fullvideo);
 
-        m_sectionVideo = (VideoView)findViewById(R.id.m_sectionVideo);
-        m_llSectionVideo = (View)findViewById(R.id.ll_sectionvideo);
+        m_sectionVideo = findViewById(R.id.m_sectionVideo);
+        m_llSectionVideo = findViewById(R.id.ll_sectionvideo);
 
         m_ttsPlayer = new MediaPlayer();
         m_ttsPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -95,8 +95,8 @@ public class GameoneScreenActivity extends AppCompatActivity {
         m_bgmPlayer.setWakeMode(getBaseContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
         WifiManager wm = (WifiManager)getBaseContext().getSystemService(Context.WIFI_SERVICE);
-        wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
-        wl.acquire();
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
+        wifiLock.acquire();
 
         m_llFullVideo.setVisibility(View.GONE);
 
@@ -198,7 +198,7 @@ public class GameoneScreenActivity extends AppCompatActivity {
         killBgmPlayer();
         m_ttsPlayer.release();
         m_bgmPlayer.release();
-        wl.release();
+        wifiLock.release();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onDestroy();

@@ -61,7 +61,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             ActivityManager.RunningTaskInfo runningTaskInfo = am.getRunningTasks(1).get(0);
-            String currentActivityName = runningTaskInfo.topActivity.getClassName().toString();
+            String currentActivityName = runningTaskInfo.topActivity.getClassName();
 
             Intent intent = new Intent(this, GameoneMainActivity.class);
             intent.putExtra("linkUrl", linkUrl);

@@ -261,7 +261,7 @@ public class PlayoneBridge {
                 case Global.CODE_FRAG_MULTI_IMAGE:
                     callbackMultiImageUpload(requestCode, resultCode, data);
                     break;
-                };
+                }
             }
             if (resultCode == Global.ACTIVITY_RESULT_JS) {
                 String func = data.getStringExtra("func");
