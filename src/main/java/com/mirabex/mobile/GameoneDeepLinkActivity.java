@@ -12,9 +12,9 @@ public class GameoneDeepLinkActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gameone_deep_link);
 
         Intent intent = getIntent();
-        String dataStrings = intent.getDataString();
+        String dataString = intent.getDataString();
 
-        String deepLinkUrl = dataStrings.replace("playoneapp://link?", "");
+        String deepLinkUrl = dataString.replace("playoneapp://link?", "");
 
         Log.d("Info", "딥링크 액티비티 >> " + deepLinkUrl);
 
